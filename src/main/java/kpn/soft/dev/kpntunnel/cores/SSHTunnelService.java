@@ -143,7 +143,7 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
         return START_STICKY;
     }
 
-    private void reconnect() {
+    void reconnect() {
         if (!reconnectPending) return;
         reconnectPending = false;
         StateNotifier.notifyState(1);

@@ -22,9 +22,9 @@ import kpn.soft.dev.kpntunnel.util.Logger;
 public class Tun2SocksService extends VpnService {
 
     private static WeakReference instance = null;
-    private final int port = 7300;
+    final int port = 7300;
     ParcelFileDescriptor tunInterface = null;
-    private final String serviceLabel = "Vpn Service";
+    final String serviceLabel = "Vpn Service";
     private Thread vpnThread = null;
     private boolean pdnsdStarted = false;
 
@@ -130,14 +130,14 @@ public class Tun2SocksService extends VpnService {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void allowFamilies(VpnService.Builder b) {
+    void allowFamilies(VpnService.Builder b) {
         b.allowFamily(OsConstants.AF_INET);
         b.allowFamily(OsConstants.AF_INET6);
     }
 
     // Routes every installed app except this one through the VPN
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void addAllowedApps(VpnService.Builder b) {
+    void addAllowedApps(VpnService.Builder b) {
         List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
         for (ApplicationInfo app : packages) {

@@ -1,0 +1,7 @@
+// Stand-in for the ad service's listener base.
+package com.google.android.gms.ads;
+
+public abstract class a {
+
+    public void onAdFailedToLoad(int errorCode) {}
+}
