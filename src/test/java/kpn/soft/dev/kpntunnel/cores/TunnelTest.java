@@ -87,8 +87,9 @@ public class TunnelTest {
     void connect(String state) throws Exception {
         sshd.start();
         set("sshPort", "" + sshd.getPort());
-        socket = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
-        tunnel = Robolectric.buildService(SSHTunnelService.class).create().startCommand(0, 1);
+        AppTest.open().start(null);
+        socket = Robolectric.buildService(SocketService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        tunnel = Robolectric.buildService(SSHTunnelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         await(() -> state.equals(notification()));
     }
 
@@ -180,13 +181,18 @@ public class TunnelTest {
         await(() -> new File(files, "pdnsd").canExecute());
         set("mode", "VPN Service").set("primaryDns", "127.0.0.1").set("secondaryDns", "127.0.0.1");
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("customDns", true).commit();
+        AppTest.open().start(null);
+        assertNull("no service without consent", shadowOf(app).getNextStartedService());
+        ShadowVpnService.setPrepareResult(null);
         connect("Connected (VPN Service)");
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("START_VPN_SERVICE", start.getAction());
 
         ServiceController<Tun2SocksService> vpn = Robolectric.buildService(Tun2SocksService.class, start).create();
+        ShadowVpnService.setPrepareResult(new Intent());
         vpn.startCommand(0, 1);
-        assertNull("no VPN without consent", Tun2Socks.socksServer);
+        assertFalse("no VPN without consent", new File(files, "pdnsd.pid").exists());
+        ShadowVpnService.setPrepareResult(null);
         ShadowVpnService.setPrepareResult(null);
         vpn.startCommand(0, 2);
         await(() -> ("127.0.0.1:" + socksPort).equals(Tun2Socks.socksServer));
@@ -195,7 +201,7 @@ public class TunnelTest {
         assertTrue(new File(files, "pdnsd.pid").exists());
 
         vpn.withIntent(new Intent("STOP_VPN_SERVICE")).startCommand(0, 3);
-        assertNull(Tun2Socks.socksServer);
+        await(() -> Tun2Socks.socksServer == null);
         assertFalse(new File(files, "pdnsd.pid").exists());
     }
 
