@@ -215,9 +215,10 @@ public class TunnelTest {
         tunnel.destroy();
         socket.destroy();
 
+        File rules = new File("/tmp/iptables-rules");
+        rules.delete();
         new File("/tmp/su-allowed").createNewFile();
         connect("Connected (Global Proxy)");
-        File rules = new File("/tmp/iptables-rules");
         assertEquals(4, Files.readAllLines(rules.toPath()).size());
         assertTrue(new File(files, "redsocks.pid").exists());
         tunnel.destroy();
