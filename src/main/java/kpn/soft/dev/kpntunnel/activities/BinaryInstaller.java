@@ -59,12 +59,11 @@ class BinaryInstaller implements Runnable {
         AssetManager am = App.getInstance().getAssets();
         try {
             for (String item : items) {
-                InputStream is = am.open(archType + item);
-                OutputStream os = new FileOutputStream("/data/data/com.itsolution.smartvpn/files/" + item);
-                copyStream(is, os);
-                is.close();
-                os.flush();
-                os.close();
+                try (InputStream is = am.open(archType + item);
+                     OutputStream os = new FileOutputStream("/data/data/com.itsolution.smartvpn/files/" + item)) {
+                    copyStream(is, os);
+                    os.flush();
+                }
             }
             return true;
         } catch (Exception ex) {

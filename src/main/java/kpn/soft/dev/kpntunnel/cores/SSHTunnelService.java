@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -306,9 +307,19 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
     @Override
     public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
         String host = hostname + ":" + String.valueOf(port);
+        String fingerprint = KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey);
         Logger.log("SmartVPN", "Hostname: " + (App.isHideDetails()?Utils.maskHost(host):host)
                 + "\nKey Algorithm: " + serverHostKeyAlgorithm
-                + "\nFingger Print: " + KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
+                + "\nFingger Print: " + fingerprint);
+        // The first key seen for a host is kept; a different one later is refused
+        SharedPreferences knownHosts = getSharedPreferences("known_hosts", MODE_PRIVATE);
+        String known = knownHosts.getString(host, null);
+        if (known == null)
+            knownHosts.edit().putString(host, fingerprint).commit();
+        else if (!known.equals(fingerprint)) {
+            Logger.log(tag, "Server host key has changed, connection refused");
+            return false;
+        }
         return true;
     }
 

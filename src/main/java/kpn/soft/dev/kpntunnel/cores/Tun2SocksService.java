@@ -80,6 +80,16 @@ public class Tun2SocksService extends VpnService {
         return START_STICKY;
     }
 
+    // Also reached when the system stops the service or the VPN is revoked
+    @Override
+    public void onDestroy() {
+        clearRunning();
+        Tun2Socks.Stop();
+        managePdnsd(false);
+        closeTunInterface(false);
+        super.onDestroy();
+    }
+
     private void clearRunning() {
         instance = null;
     }

@@ -139,6 +139,15 @@ public class TunnelTest {
     }
 
     @Test
+    public void changedHostKeyIsRefused() throws Exception {
+        sshd.setPort(freePort());
+        app.getSharedPreferences("known_hosts", 0).edit().putString("127.0.0.1:" + sshd.getPort(), "00:11").commit();
+        connect("Connection Lost");
+        assertTrue(logged("Server host key has changed"));
+        assertClosed(socksPort);
+    }
+
+    @Test
     public void extraForwardPortCarriesTraffic() throws Exception {
         int extra = freePort();
         set("forwardPorts", "" + extra);
@@ -203,6 +212,13 @@ public class TunnelTest {
         vpn.withIntent(new Intent("STOP_VPN_SERVICE")).startCommand(0, 3);
         await(() -> Tun2Socks.socksServer == null);
         assertFalse(new File(files, "pdnsd.pid").exists());
+
+        vpn.withIntent(start).startCommand(0, 4);
+        await(() -> Tun2Socks.socksServer != null);
+        vpn.destroy();
+        await(() -> Tun2Socks.socksServer == null);
+        assertFalse(new File(files, "pdnsd.pid").exists());
+        assertFalse(Tun2SocksService.isRunning());
     }
 
     @Test
