@@ -9,10 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
+import android.support.v7.app.NotificationCompat;
 
 import com.itsolution.smartvpn.R;
 import com.trilead.ssh2.Connection;
@@ -44,7 +43,7 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
     private DynamicPortForwarder socksForwarder = null;
     private SocksForwarder dynamicForwarder;
     boolean reconnectPending = false;
-    private bm notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private BroadcastReceiver reconnectReceiver = null;
     private Thread monitorThread = null;
     boolean socksActive = false;
@@ -53,13 +52,13 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
     Handler handler = new SSHHandler(this);
 
     private void showNotification(String text, boolean showReconnectButton) {
-        notificationBuilder.v.clear();
+        notificationBuilder.mActions.clear();
 
-        notificationBuilder.b(text);
-        notificationBuilder.c(text);
-        notificationBuilder.a(true);
-        notificationBuilder.a((Uri) null);
-        notificationBuilder.b(false);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setTicker(text);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setAutoCancel(false);
 
         if(showReconnectButton) {
             IntentFilter intentFilter = new IntentFilter();
@@ -68,16 +67,16 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
             reconnectReceiver = new ReconnectReceiver(this);
             registerReceiver(reconnectReceiver, intentFilter);
 
-            notificationBuilder.a(R.drawable.ic_reconnect_notification,
+            notificationBuilder.addAction(R.drawable.ic_reconnect_notification,
                     "Reconnect", PendingIntent.getBroadcast(this,
                     391997,
                     new Intent("RECONNECT_SSHTUNNEL"), PendingIntent.FLAG_ONE_SHOT));
 
             if (App.isNotificationSoundEnabled())
-                notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(391996, notification);
     }  
@@ -112,10 +111,10 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
         markRunning();
         Locale.setDefault(new Locale("en"));
 
-        notificationBuilder = new bm(this);
-        notificationBuilder.a(R.drawable.ic_ssh_notification);
-        notificationBuilder.a(getString(R.string.title_activity_sshtunnel));
-        notificationBuilder.a(Utils.contentIntent(this));
+        notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
+        notificationBuilder.setContentTitle(getString(R.string.title_activity_sshtunnel));
+        notificationBuilder.setContentIntent(Utils.contentIntent(this));
 
         new StateNotifier(this);
 

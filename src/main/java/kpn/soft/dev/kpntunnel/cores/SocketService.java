@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
+import android.support.v7.app.NotificationCompat;
 
 import com.itsolution.smartvpn.R;
 
@@ -104,19 +104,19 @@ public class SocketService extends Service {
     }
  
     private void showForegroundNotification() {
-        bm notificationBuilder = new bm(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
-        notificationBuilder.a(R.drawable.ic_launcher_notification);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
         String.format("%s %s", 
                 KPNCore.parseValidate(Constants.appTitle),
                 KPNCore.parseValidate(Constants.appVersion));
-        notificationBuilder.a("SmartVPN");
-        notificationBuilder.b("Running in Foreground");
-        notificationBuilder.a(true);
-        notificationBuilder.b(false);
-        notificationBuilder.a(Utils.contentIntent(this));
+        notificationBuilder.setContentTitle("SmartVPN");
+        notificationBuilder.setContentText("Running in Foreground");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setContentIntent(Utils.contentIntent(this));
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(391995, notification);
     }
