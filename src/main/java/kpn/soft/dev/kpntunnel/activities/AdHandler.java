@@ -4,8 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import kpn.soft.dev.kpntunnel.natives.KPNCore;
 import kpn.soft.dev.kpntunnel.util.Constants;
@@ -22,15 +23,15 @@ class AdHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        activity.adView = new h(activity);
+        activity.adView = new AdView(activity);
         activity.adContainer.removeAllViews();
         activity.adContainer.setVisibility(View.VISIBLE);
         activity.adContainer.addView(activity.adView);
-        activity.adView.setAdSize(g.g);
+        activity.adView.setAdSize(AdSize.SMART_BANNER);
         KPNCore.parseValidate(Constants.licenseKey);
         activity.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         activity.adView.setAdListener(new AdStateListener(this));
-        activity.adView.a(new com.google.android.gms.ads.f().a());
+        activity.adView.loadAd(new AdRequest.Builder().build());
     }
     
 }

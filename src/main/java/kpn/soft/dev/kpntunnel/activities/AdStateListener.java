@@ -2,9 +2,9 @@ package kpn.soft.dev.kpntunnel.activities;
 
 import android.view.View;
 
-import com.google.android.gms.ads.a;
+import com.google.android.gms.ads.AdListener;
 
-class AdStateListener extends a {
+class AdStateListener extends AdListener {
 
     final AdHandler handler;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
 import com.itsolution.smartvpn.R;
 
 import kpn.soft.dev.kpntunnel.App;
@@ -18,7 +18,7 @@ import kpn.soft.dev.kpntunnel.util.Logger;
 
 public class MainActivity extends PreferenceActivity {
 
-    h adView;
+    AdView adView;
     ViewGroup adContainer;
 
     @Override

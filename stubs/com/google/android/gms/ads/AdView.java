@@ -4,16 +4,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-public class h extends View {
+public class AdView extends View {
 
-    private a listener;
+    private AdListener listener;
 
-    public h(Context context) { super(context); }
-    public void setAdSize(g size) {}
+    public AdView(Context context) { super(context); }
+    public void setAdSize(AdSize size) {}
     public void setAdUnitId(String id) {}
-    public void setAdListener(a listener) { this.listener = listener; }
+    public void setAdListener(AdListener listener) { this.listener = listener; }
 
-    public void a(f request) {
+    public void loadAd(AdRequest request) {
         if (listener != null) listener.onAdFailedToLoad(3); // no fill
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the ad service's banner sizes.
 package com.google.android.gms.ads;
 
-public class g {
+public class AdSize {
 
-    public static final g g = new g();
+    public static final AdSize SMART_BANNER = new AdSize();
 }

@@ -1,7 +1,0 @@
-// Stand-in for the ad service's request builder; a() gives the request.
-package com.google.android.gms.ads;
-
-public class f {
-
-    public f a() { return this; }
-}
