@@ -26,9 +26,9 @@ public class MainActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         addPreferencesFromResource(R.xml.settings);
-        adContainer = (ViewGroup) findViewById(R.id.adContainer);
+        adContainer = findViewById(R.id.adContainer);
 
-        final TextView logView = (TextView) findViewById(R.id.log);
+        final TextView logView = findViewById(R.id.log);
         Logger.listener = () -> runOnUiThread(() -> logView.setText(Logger.text()));
         Logger.listener.run();
 

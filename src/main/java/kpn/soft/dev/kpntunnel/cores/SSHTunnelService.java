@@ -1,7 +1,6 @@
 package kpn.soft.dev.kpntunnel.cores;
 
 import android.annotation.SuppressLint;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -76,9 +75,7 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
-        Notification notification = notificationBuilder.build();
-
-        startForeground(391996, notification);
+        startForeground(391996, notificationBuilder.build());
     }  
 
     public static boolean isRunning() {
@@ -155,8 +152,7 @@ public class SSHTunnelService extends Service implements ServiceCallback, Connec
         try {
             int timeout = App.getConnectTimeout() * 1000;
             connection = new Connection(App.getSshHost(), App.getSshPort());
-            HTTPProxyData proxyData = new HTTPProxyData("127.0.0.1", App.getProxyPort());
-            connection.setProxyData(proxyData);
+            connection.setProxyData(new HTTPProxyData("127.0.0.1", App.getProxyPort()));
 
             connection.addConnectionMonitor(this);
             if (App.isCompressionEnabled()) {

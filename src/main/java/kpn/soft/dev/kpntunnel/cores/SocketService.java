@@ -1,7 +1,6 @@
 package kpn.soft.dev.kpntunnel.cores;
 
 import android.annotation.SuppressLint;
-import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -116,9 +115,7 @@ public class SocketService extends Service {
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setContentIntent(Utils.contentIntent(this));
 
-        Notification notification = notificationBuilder.build();
-
-        startForeground(391995, notification);
+        startForeground(391995, notificationBuilder.build());
     }
 
 }

@@ -50,10 +50,8 @@ public class PasswordCipher {
         cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
         byte[] encryptedValue = cipher.doFinal(valueToEncrypt);
 
-        String encryptedString = new String(Base64.encode(encryptedValue,
+        return new String(Base64.encode(encryptedValue,
                         Base64.NO_WRAP), charset);
-
-        return encryptedString;
     }
 
     public String decrypt(String input) throws 
@@ -78,9 +76,7 @@ public class PasswordCipher {
         cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
         byte[] decryptedValue = cipher.doFinal(encryptedValue);
 
-        String decryptedString = new String(decryptedValue, charset);
-
-        return decryptedString;
+        return new String(decryptedValue, charset);
     }
     
 }
