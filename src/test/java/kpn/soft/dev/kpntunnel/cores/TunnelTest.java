@@ -202,7 +202,6 @@ public class TunnelTest {
         vpn.startCommand(0, 1);
         assertFalse("no VPN without consent", new File(files, "pdnsd.pid").exists());
         ShadowVpnService.setPrepareResult(null);
-        ShadowVpnService.setPrepareResult(null);
         vpn.startCommand(0, 2);
         await(() -> ("127.0.0.1:" + socksPort).equals(Tun2Socks.socksServer));
         assertEquals("127.0.0.1:7300", Tun2Socks.udpgwServer);
